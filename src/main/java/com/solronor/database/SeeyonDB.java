@@ -124,7 +124,7 @@ public class SeeyonDB {
 				}
 
 			}
-			
+			lastConnectTime = System.currentTimeMillis();
 			return true;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -695,8 +695,17 @@ public class SeeyonDB {
 	public static void main(String[] args) throws Exception
 	{
 		SeeyonDB seeyonDB = new SeeyonDB();
-		seeyonDB.connect("a","D:"+File.separator+"DATA.txt");
+		seeyonDB.connect("a",args.length>0?args[0]:"D:"+File.separator+"DATA.txt");
 		seeyonDB.open("table1",0);
 		System.out.println(seeyonDB.getFieldTypeByIndex(1));
+		while(seeyonDB.next()){
+			StringBuffer sb = new StringBuffer();
+			for(int i=1;i<=seeyonDB.getFieldCount();i++){
+				sb.append(i>1?" ":"").append(seeyonDB.getFieldNameByIndex(i)).append("=").append(seeyonDB.getStringValueByIndex(i));
+			}
+			System.out.println(sb);
+		}
+		seeyonDB.close();
+		seeyonDB.disConnect();
 	}
 }
