@@ -698,9 +698,10 @@ public class SeeyonDB {
 		seeyonDB.connect("a",args.length>0?args[0]:"D:"+File.separator+"DATA.txt");
 		seeyonDB.open("table1",0);
 		System.out.println(seeyonDB.getFieldTypeByIndex(1));
+		int fieldCount = seeyonDB.getFieldCount();
 		while(seeyonDB.next()){
 			StringBuffer sb = new StringBuffer();
-			for(int i=1;i<=seeyonDB.getFieldCount();i++){
+			for(int i=1;i<=fieldCount;i++){
 				sb.append(i>1?" ":"").append(seeyonDB.getFieldNameByIndex(i)).append("=").append(seeyonDB.getStringValueByIndex(i));
 			}
 			System.out.println(sb);
