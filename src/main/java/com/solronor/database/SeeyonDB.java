@@ -155,16 +155,19 @@ public class SeeyonDB {
 			File file = new File(url);
 			String content = FileUtils.readFileToString(file, "UTF-8");
 
-			JSONObject result1 = JSONObject.parseObject(content);
-			Set<String> keys = result1.keySet();
-			Iterator<String> iterator = keys.iterator();
-			while(iterator.hasNext()){
-				tables.add(iterator.next());
+			JSONArray array = JSONArray.parseArray(content);
+			for(int i=0;i<array.size();i++){
+				Set<String> keys = array.getJSONObject(i).keySet();
+				Iterator<String> iterator = keys.iterator();
+				while(iterator.hasNext()){
+					tables.add(iterator.next());
+				}
 			}
-			res.put("total", 1);
+			res.put("total", tables.size());
 			res.put("page", tables);
 			return res.toJSONString();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -598,6 +601,7 @@ public class SeeyonDB {
 	public boolean open(String sql,int fetchSize){
 	    if(resultMap.get(sql)!=null){
 			httpResult = resultMap.get(sql);
+			indexNum = -1;
 			return true;
 		}
 		return false;
@@ -622,7 +626,7 @@ public class SeeyonDB {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				JSONArray value = httpResult.getJSONArray(key);
-				JSONObject item = value.getJSONObject(0);
+				JSONObject item = value.size()>0?value.getJSONObject(0):new JSONObject();
 				i = item.keySet().size();
 			}
 			return i;

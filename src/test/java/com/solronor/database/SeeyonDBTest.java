@@ -23,7 +23,7 @@ public class SeeyonDBTest {
 	private static final String DATA = "[{\"t1\":["
 			+ "{\"n\":\"5\",\"s\":\"abc\",\"b\":\"TRUE\",\"d\":\"1700000000000\",\"f\":\"2.5\",\"x\":null},"
 			+ "{\"n\":\"x\",\"s\":\"def\",\"b\":\"yes\",\"d\":\"2024-01-01\",\"f\":\"-\",\"x\":\"1\"}]},"
-			+ "{\"t2\":[{\"k\":1}]}]";
+			+ "{\"t2\":[{\"k\":1}]},{\"t3\":[]}]";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -93,11 +93,10 @@ public class SeeyonDBTest {
 
 	@Test
 	public void getTableNameListsKeys() throws Exception {
-		JSONObject res = JSONObject.parseObject(SeeyonDB.getTableName("json", write("t.json", "{\"a\":1,\"b\":[]}"), null, null, 1, 10, null));
-		assertEquals(1, res.getIntValue("total"));
-		assertEquals(2, res.getJSONArray("page").size());
-		assertTrue(res.getJSONArray("page").contains("a") && res.getJSONArray("page").contains("b"));
-		assertNull(SeeyonDB.getTableName("json", write("arr.json", "[1]"), null, null, 1, 10, null));
+		JSONObject res = JSONObject.parseObject(SeeyonDB.getTableName("json", write("data.json", DATA), null, null, 1, 10, null));
+		assertEquals(3, res.getIntValue("total"));
+		assertEquals(JSONArray.parseArray("[\"t1\",\"t2\",\"t3\"]"), res.getJSONArray("page"));
+		assertNull(SeeyonDB.getTableName("json", write("obj.json", "{\"a\":1}"), null, null, 1, 10, null));
 	}
 
 	@Test
@@ -130,6 +129,12 @@ public class SeeyonDBTest {
 		assertTrue(db.next());
 		assertFalse(db.next());
 		assertEquals("def", db.getStringValueByIndex(index(db, "s")));
+		db.open("t2", 0);
+		assertTrue(db.next());
+		db.open("t1", 0);
+		assertTrue(db.next());
+		assertEquals("abc", db.getStringValueByIndex(index(db, "s")));
+		db.next();
 		db.disConnect();
 		assertTrue(db.next());
 		assertEquals("abc", db.getStringValueByIndex(index(db, "s")));
@@ -152,6 +157,8 @@ public class SeeyonDBTest {
 			assertEquals(names.get(i - 1), db.getFieldNameByIndex(i));
 		}
 		assertNull(db.getFieldNameByIndex(7));
+		db.open("t3", 0);
+		assertEquals(0, db.getFieldCount());
 	}
 
 	@Test
