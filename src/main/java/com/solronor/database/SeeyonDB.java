@@ -301,7 +301,6 @@ public class SeeyonDB {
 	public String getFieldNameByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String fieldName = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -315,7 +314,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return fieldName;
+				return null;
 			}
 		}catch(Exception e){
 		}
@@ -329,7 +328,6 @@ public class SeeyonDB {
 	public String getValueByIndex(int index,int type){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -346,7 +344,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return result;
+				return null;
 			}
 		}catch(Exception e){
 		}
@@ -360,7 +358,6 @@ public class SeeyonDB {
 	public boolean getIsNullByIndex(int index,int type){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -388,7 +385,6 @@ public class SeeyonDB {
 	public int getIntValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -405,7 +401,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return Integer.parseInt(result);
+				return 0;
 			}
 		}catch(Exception e){
 		}
@@ -418,7 +414,6 @@ public class SeeyonDB {
 	public long getLongValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -435,7 +430,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return Long.parseLong(result);
+				return 0;
 			}
 		}catch(Exception e){
 		}
@@ -448,7 +443,6 @@ public class SeeyonDB {
 	public double getDoubleValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -465,7 +459,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return Double.parseDouble(result);
+				return 0;
 			}
 		}catch(Exception e){
 		}
@@ -475,7 +469,6 @@ public class SeeyonDB {
 	public String getStringValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -492,7 +485,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return result;
+				return null;
 			}
 		}catch(Exception e){
 		}
@@ -505,7 +498,6 @@ public class SeeyonDB {
 	public boolean getBooleanValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -522,7 +514,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return Boolean.parseBoolean(result);
+				return false;
 			}
 		}catch(Exception e){
 		}
@@ -535,7 +527,6 @@ public class SeeyonDB {
 	public long getDateValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -552,7 +543,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return Long.parseLong(result);
+				return 0;
 			}
 		}catch(Exception e){
 		}
@@ -565,7 +556,6 @@ public class SeeyonDB {
 	public long getDateTimeValueByIndex(int index){
 		try{
 			if(httpResult.size()>0) {
-				String result = null;
 				Iterator<String> iterator = httpResult.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -582,7 +572,7 @@ public class SeeyonDB {
 						i++;
 					}
 				}
-				return Long.parseLong(result);
+				return 0;
 			}
 		}catch(Exception e){
 		}
